@@ -380,7 +380,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
     private void processSamples() {
         needsRedraw = true;
         for (index = 0; index < 512; index++) {
-            fftBuffer[index][0] = (float) pcmData[readPos++];
+            fftBuffer[index][0] = (float) (pcmData[readPos++] & 0xFF);
 
             // Assemble 16-bit sample.
             sample = pcmData[readPos++];

@@ -1,0 +1,85 @@
+package com.sonyericsson.soundsensor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * SoundSensor's jobs, run in MicroEmulator's headless phone.
+ */
+public class SoundSensorTest {
+    private Phone phone;
+
+    @After
+    public void exit() throws Exception {
+        if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) {
+            phone.exit();
+        }
+    }
+
+    @Test
+    public void launchShowsSmallLayoutBelow240AndLargeAt240() throws Exception {
+        phone = Phone.start(null, null);
+        assertSame(phone.canvas, phone.display.getCurrent());
+        assertEquals(176, ((Image) phone.field("background")).getWidth());
+        assertEquals("Exit", phone.exitCommand().getLabel());
+        phone.exit();
+
+        phone = Phone.start(Phone.QVGA, null);
+        assertEquals(240, ((Image) phone.field("background")).getWidth());
+        assertEquals(107, ((Image) phone.field("screen")).getWidth());
+    }
+
+    @Test
+    public void toneOf1000HzLiftsBar2ToTheTop() throws Exception {
+        phone = Phone.start(null, Phone.tone(1000, 20000, 20000));
+        Phone.await(() -> phone.levels()[2] == 12);
+        assertArrayEquals(new int[] {0, 0, 12, 0, 0, 0, 0, 0, 0, 0}, phone.levels());
+    }
+
+    @Test
+    public void firstRecordedBlockIsDiscarded() throws Exception {
+        phone = Phone.start(null, Phone.tone(1000, 20000, 100));
+        Thread.sleep(500);
+        assertArrayEquals(new int[10], phone.levels());
+    }
+
+    @Test
+    public void loudToneAloneInBar0IsCroppedToLevel3() throws Exception {
+        phone = Phone.start(null, Phone.tone(250, 20000, 20000));
+        Phone.await(() -> phone.levels()[0] != 0);
+        assertArrayEquals(new int[] {3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, phone.levels());
+    }
+
+    @Test
+    public void recorderRestartsAfterASecondWithoutDataAndPlaysTheFileAgain() throws Exception {
+        phone = Phone.start(null, Phone.tone(1000, 20000, 500));
+        Phone.await(() -> phone.levels()[2] == 12);
+        Object player = phone.field("player");
+        Phone.await(() -> phone.field("player") != player);
+        Arrays.fill(phone.levels(), 0);
+        Phone.await(() -> phone.levels()[2] == 12);
+    }
+
+    @Test
+    public void exitDestroysTheMidletAndClosesTheRecorder() throws Exception {
+        phone = Phone.start(null, null);
+        Player player = (Player) phone.field("player");
+        Thread thread = (Thread) phone.field("thread");
+        phone.exit();
+        thread.join(2000);
+        assertEquals(false, thread.isAlive());
+        assertEquals(Player.CLOSED, player.getState());
+        assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
