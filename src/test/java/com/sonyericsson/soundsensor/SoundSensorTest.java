@@ -3,16 +3,19 @@ package com.sonyericsson.soundsensor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /**
  * SoundSensor's jobs, run in MicroEmulator's headless phone.
@@ -22,6 +25,8 @@ public class SoundSensorTest {
 
     @After
     public void exit() throws Exception {
+        MIDletSystemProperties.clearProperty("microedition.locale");
+        System.clearProperty("com.sonyericsson.flipopen");
         if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) {
             phone.exit();
         }
@@ -81,5 +86,46 @@ public class SoundSensorTest {
         assertEquals(false, thread.isAlive());
         assertEquals(Player.CLOSED, player.getState());
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void anotherScreenPausesAndShowingTheCanvasResumes() throws Exception {
+        phone = Phone.start(null, Phone.tone(1000, 20000, 20000));
+        phone.display.setCurrent(new Form("Call"));
+        Phone.await(() -> phone.field("player") == null);
+        Arrays.fill(phone.levels(), 0);
+        MIDletSystemProperties.setProperty("microedition.locale", "de-DE");
+        Thread.sleep(300);
+        assertArrayEquals(new int[10], phone.levels());
+
+        phone.display.setCurrent(phone.canvas);
+        Phone.await(() -> phone.levels()[2] == 12);
+        assertEquals("Beenden", phone.exitCommand().getLabel());
+    }
+
+    @Test
+    public void exitLabelFollowsThePhonesLocale() throws Exception {
+        String[][] cases = {{"zh-TW", "結束"}, {"de-AT", "Beenden"}, {"fi-FI", "Exit"}};
+        for (String[] c : cases) {
+            MIDletSystemProperties.setProperty("microedition.locale", c[0]);
+            phone = Phone.start(null, null);
+            assertEquals(c[0], c[1], phone.exitCommand().getLabel());
+            phone.exit();
+        }
+    }
+
+    @Test
+    public void closedFlipStopsRecordingUntilOpened() throws Exception {
+        System.setProperty("com.sonyericsson.flipopen", "1");
+        phone = Phone.start(null, Phone.tone(1000, 20000, 20000));
+        System.setProperty("com.sonyericsson.flipopen", "0");
+        Phone.await(() -> phone.field("player") == null);
+        Thread.sleep(600);
+        assertNull(phone.field("player"));
+
+        System.setProperty("com.sonyericsson.flipopen", "1");
+        Phone.await(() -> phone.field("player") != null);
+        Arrays.fill(phone.levels(), 0);
+        Phone.await(() -> phone.levels()[2] == 12);
     }
 }
