@@ -2,6 +2,7 @@ package com.sonyericsson.soundsensor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -83,7 +84,7 @@ public class SoundSensorTest {
         Thread thread = (Thread) phone.field("thread");
         phone.exit();
         thread.join(2000);
-        assertEquals(false, thread.isAlive());
+        assertFalse(thread.isAlive());
         assertEquals(Player.CLOSED, player.getState());
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
