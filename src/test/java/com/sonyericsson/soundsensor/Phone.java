@@ -21,6 +21,7 @@ import org.microemu.device.ui.CommandUI;
  * and reads its canvas.
  */
 final class Phone {
+    static final String DEFAULT = "org/microemu/device/default/device.xml";
     static final String QVGA = "qvga/device.xml";
 
     final MIDlet midlet;
@@ -36,18 +37,14 @@ final class Phone {
     /**
      * Starts the MIDlet with the stand-in microphone playing a file.
      *
-     * @param device MicroEmulator's device, or null for its default one.
+     * @param device MicroEmulator's device descriptor, a class-path resource.
      * @param sound the file the microphone records, or null for silence.
      * @return the started phone.
      */
     static Phone start(String device, File sound) throws Exception {
         System.setProperty("capture.file", sound == null ? "" : sound.getPath());
-        if (device == null) {
-            Headless.main(new String[] {"--appclasspath", "target/classes", SoundSensor.class.getName()});
-        } else {
-            Headless.main(new String[] {"--device", device, "--appclasspath", "target/classes",
-                    SoundSensor.class.getName()});
-        }
+        Headless.main(new String[] {"--device", device, "--appclasspath", "target/classes",
+                SoundSensor.class.getName()});
         await(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals(SoundSensor.class.getName())
                 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());

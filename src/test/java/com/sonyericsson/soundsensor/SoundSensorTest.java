@@ -35,7 +35,7 @@ public class SoundSensorTest {
 
     @Test
     public void launchShowsSmallLayoutBelow240AndLargeAt240() throws Exception {
-        phone = Phone.start(null, null);
+        phone = Phone.start(Phone.DEFAULT, null);
         assertSame(phone.canvas, phone.display.getCurrent());
         assertEquals(176, ((Image) phone.field("background")).getWidth());
         assertEquals("Exit", phone.exitCommand().getLabel());
@@ -48,28 +48,28 @@ public class SoundSensorTest {
 
     @Test
     public void toneOf1000HzLiftsBar2ToTheTop() throws Exception {
-        phone = Phone.start(null, Phone.tone(1000, 20000, 20000));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 20000));
         Phone.await(() -> phone.levels()[2] == 12);
         assertArrayEquals(new int[] {0, 0, 12, 0, 0, 0, 0, 0, 0, 0}, phone.levels());
     }
 
     @Test
     public void firstRecordedBlockIsDiscarded() throws Exception {
-        phone = Phone.start(null, Phone.tone(1000, 20000, 100));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 100));
         Thread.sleep(500);
         assertArrayEquals(new int[10], phone.levels());
     }
 
     @Test
     public void loudToneAloneInBar0IsCroppedToLevel3() throws Exception {
-        phone = Phone.start(null, Phone.tone(250, 20000, 20000));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(250, 20000, 20000));
         Phone.await(() -> phone.levels()[0] != 0);
         assertArrayEquals(new int[] {3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, phone.levels());
     }
 
     @Test
     public void recorderRestartsAfterASecondWithoutDataAndPlaysTheFileAgain() throws Exception {
-        phone = Phone.start(null, Phone.tone(1000, 20000, 500));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 500));
         Phone.await(() -> phone.levels()[2] == 12);
         Object player = phone.field("player");
         Phone.await(() -> phone.field("player") != player);
@@ -79,7 +79,7 @@ public class SoundSensorTest {
 
     @Test
     public void exitDestroysTheMidletAndClosesTheRecorder() throws Exception {
-        phone = Phone.start(null, null);
+        phone = Phone.start(Phone.DEFAULT, null);
         Player player = (Player) phone.field("player");
         Thread thread = (Thread) phone.field("thread");
         phone.exit();
@@ -91,7 +91,7 @@ public class SoundSensorTest {
 
     @Test
     public void anotherScreenPausesAndShowingTheCanvasResumes() throws Exception {
-        phone = Phone.start(null, Phone.tone(1000, 20000, 20000));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 20000));
         phone.display.setCurrent(new Form("Call"));
         Phone.await(() -> phone.field("player") == null);
         Arrays.fill(phone.levels(), 0);
@@ -109,7 +109,7 @@ public class SoundSensorTest {
         String[][] cases = {{"zh-TW", "結束"}, {"de-AT", "Beenden"}, {"fi-FI", "Exit"}};
         for (String[] c : cases) {
             MIDletSystemProperties.setProperty("microedition.locale", c[0]);
-            phone = Phone.start(null, null);
+            phone = Phone.start(Phone.DEFAULT, null);
             assertEquals(c[0], c[1], phone.exitCommand().getLabel());
             phone.exit();
         }
@@ -118,7 +118,7 @@ public class SoundSensorTest {
     @Test
     public void closedFlipStopsRecordingUntilOpened() throws Exception {
         System.setProperty("com.sonyericsson.flipopen", "1");
-        phone = Phone.start(null, Phone.tone(1000, 20000, 20000));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 20000));
         System.setProperty("com.sonyericsson.flipopen", "0");
         Phone.await(() -> phone.field("player") == null);
         Thread.sleep(600);
