@@ -2,10 +2,12 @@
  * Stand-in for a phone's microphone, which MicroEmulator lacks. It records what a
  * microphone would: 16-bit little-endian mono PCM at 8 kHz, 1600 bytes every 100 ms,
  * taken as they are from the file that the system property capture.file names,
- * or silence when none is named. At the file's end it writes no more.
+ * or silence when none is named. At the file's end it writes no more. A named file
+ * that can't be read is a microphone that can't be opened.
  */
 package javax.microedition.media;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +26,16 @@ final class CapturePlayer implements Player, RecordControl, Runnable {
     private OutputStream stream;
     private Thread thread;
 
-    public void realize() {
+    /**
+     * Opens the microphone.
+     *
+     * @throws MediaException if the file named by capture.file can't be read.
+     */
+    public void realize() throws MediaException {
+        String file = System.getProperty("capture.file");
+        if (file != null && file.length() > 0 && !new File(file).canRead()) {
+            throw new MediaException("Cannot open the microphone: " + file);
+        }
         state = REALIZED;
     }
 

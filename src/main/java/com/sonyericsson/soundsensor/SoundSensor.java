@@ -41,6 +41,8 @@ public class SoundSensor extends MIDlet {
             display = Display.getDisplay(this);
             display.setCurrent(canvas);
             started = true;
+        } else {
+            resumeApp();
         }
     }
 }

@@ -485,7 +485,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
                 }
             }
             bandIndex = i / 23;
-            fftBuffer[i][1] = Math.abs(fftBuffer[i][1]);
+            fftBuffer[i][1] = (float) Math.sqrt(fftBuffer[i][0] * fftBuffer[i][0] + fftBuffer[i][1] * fftBuffer[i][1]);
             if (fftBuffer[i][1] > levels[bandIndex]) {
                 levels[bandIndex] = (int) fftBuffer[i][1];
             }
@@ -620,7 +620,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
             }
 
             frameStart = System.currentTimeMillis();
-            if (processing) {
+            if (processing && recordBuffer != null) {
                 // Discard the first recorded block.
                 if (hasRecorded && recordBuffer.size() > 844) {
                     recordBuffer.reset();

@@ -53,14 +53,14 @@ final class Phone {
     }
 
     /**
-     * Writes a sine tone, starting at phase zero, as the microphone's PCM.
+     * Writes a sine tone, starting at the given phase, as the microphone's PCM.
      */
-    static File tone(int hertz, int amplitude, int millis) throws IOException {
+    static File tone(int hertz, double phase, int amplitude, int millis) throws IOException {
         File file = File.createTempFile("tone", ".raw");
         file.deleteOnExit();
         byte[] pcm = new byte[millis * 16];
         for (int i = 0; i < pcm.length / 2; i++) {
-            int sample = (int) Math.round(amplitude * Math.sin(2 * Math.PI * hertz * i / 8000));
+            int sample = (int) Math.round(amplitude * Math.sin(2 * Math.PI * hertz * i / 8000 + phase));
             pcm[2 * i] = (byte) sample;
             pcm[2 * i + 1] = (byte) (sample >> 8);
         }

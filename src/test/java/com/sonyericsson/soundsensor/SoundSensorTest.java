@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -15,6 +17,7 @@ import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.util.MIDletSystemProperties;
 
@@ -47,29 +50,40 @@ public class SoundSensorTest {
     }
 
     @Test
-    public void toneOf1000HzLiftsBar2ToTheTop() throws Exception {
-        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 20000));
-        Phone.await(() -> phone.levels()[2] == 12);
-        assertArrayEquals(new int[] {0, 0, 12, 0, 0, 0, 0, 0, 0, 0}, phone.levels());
+    public void toneOf1000HzLiftsBar2ToTheTopWhateverItsPhase() throws Exception {
+        for (double phase : new double[] {0, Math.PI / 2}) {
+            phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, phase, 20000, 20000));
+            Phone.await(() -> phone.levels()[2] == 12);
+            assertArrayEquals(new int[] {0, 0, 12, 0, 0, 0, 0, 0, 0, 0}, phone.levels());
+            phone.exit();
+        }
+    }
+
+    @Test
+    public void microphoneThatFailsToOpenLeavesTheCanvasRunning() throws Exception {
+        phone = Phone.start(Phone.DEFAULT, new File("no-such-sound.raw"));
+        Thread thread = (Thread) phone.field("thread");
+        Thread.sleep(300);
+        assertTrue(thread.isAlive());
     }
 
     @Test
     public void firstRecordedBlockIsDiscarded() throws Exception {
-        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 100));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 0, 20000, 100));
         Thread.sleep(500);
         assertArrayEquals(new int[10], phone.levels());
     }
 
     @Test
     public void loudToneAloneInBar0IsCroppedToLevel3() throws Exception {
-        phone = Phone.start(Phone.DEFAULT, Phone.tone(250, 20000, 20000));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(250, 0, 20000, 20000));
         Phone.await(() -> phone.levels()[0] != 0);
         assertArrayEquals(new int[] {3, 0, 0, 0, 0, 0, 0, 0, 0, 0}, phone.levels());
     }
 
     @Test
     public void recorderRestartsAfterASecondWithoutDataAndPlaysTheFileAgain() throws Exception {
-        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 500));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 0, 20000, 500));
         Phone.await(() -> phone.levels()[2] == 12);
         Object player = phone.field("player");
         Phone.await(() -> phone.field("player") != player);
@@ -90,8 +104,8 @@ public class SoundSensorTest {
     }
 
     @Test
-    public void anotherScreenPausesAndShowingTheCanvasResumes() throws Exception {
-        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 20000));
+    public void anotherScreenOrThePlatformPausesAndShowingOrStartingResumes() throws Exception {
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 0, 20000, 20000));
         phone.display.setCurrent(new Form("Call"));
         Phone.await(() -> phone.field("player") == null);
         Arrays.fill(phone.levels(), 0);
@@ -102,6 +116,12 @@ public class SoundSensorTest {
         phone.display.setCurrent(phone.canvas);
         Phone.await(() -> phone.levels()[2] == 12);
         assertEquals("Beenden", phone.exitCommand().getLabel());
+
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        Phone.await(() -> phone.field("player") == null);
+        access.startApp();
+        Phone.await(() -> phone.field("player") != null);
     }
 
     @Test
@@ -118,7 +138,7 @@ public class SoundSensorTest {
     @Test
     public void closedFlipStopsRecordingUntilOpened() throws Exception {
         System.setProperty("com.sonyericsson.flipopen", "1");
-        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 20000, 20000));
+        phone = Phone.start(Phone.DEFAULT, Phone.tone(1000, 0, 20000, 20000));
         System.setProperty("com.sonyericsson.flipopen", "0");
         Phone.await(() -> phone.field("player") == null);
         Thread.sleep(600);
