@@ -44,7 +44,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
 
     private boolean quit = false;
     private boolean paused = false;
-    private boolean flipOpen = false;
+    private boolean hasFlip = false;
     private char flipState = '1';
     private Thread thread;
     private Graphics graphics;
@@ -116,7 +116,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
         // Check flip property.
         if (System.getProperty("com.sonyericsson.flipopen") != null
                 && !System.getProperty("com.sonyericsson.flipopen").equalsIgnoreCase("-1")) {
-            flipOpen = true;
+            hasFlip = true;
         }
 
         // Set low-res properties.
@@ -602,7 +602,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
                 }
 
                 // Check flip open property.
-                if (flipOpen) {
+                if (hasFlip) {
                     flipState = System.getProperty("com.sonyericsson.flipopen").charAt(0);
                     if (flipState == '0') {
                         updateRecording(false, false);
