@@ -58,7 +58,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
     private long frameStart;
 
 
-    private int sampleCount = 0;
+    private int pcmLength = 0;
     private int readPos = 0;    // current index into pcmData
     private byte[] pcmData = null;
     private float[][] fftBuffer; // [fftSize][2]
@@ -76,7 +76,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
     private Player player = null;
     private RecordControl recordControl;
     private ByteArrayOutputStream recordBuffer;
-    private boolean hasRecorded = false;
+    private boolean discardFirstBlock = false;
 
     private int levels[] = new int[10];
     private boolean needsRedraw = false;
@@ -548,7 +548,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
                 recordBuffer = new ByteArrayOutputStream(16000);
                 recordControl.setRecordStream(recordBuffer);
                 recordControl.startRecord();
-                hasRecorded = true;
+                discardFirstBlock = true;
                 System.out.println("started");
             }
         } catch (Exception e) {
@@ -622,9 +622,9 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
             frameStart = System.currentTimeMillis();
             if (processing && recordBuffer != null) {
                 // Discard the first recorded block.
-                if (hasRecorded && recordBuffer.size() > 844) {
+                if (discardFirstBlock && recordBuffer.size() > 844) {
                     recordBuffer.reset();
-                    hasRecorded = false;
+                    discardFirstBlock = false;
                 }
                 // Take all buffered data once more than 1024 bytes are available.
                 if (recordBuffer.size() > 1024) {
@@ -632,11 +632,11 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
                     pcmData = null;
                     pcmData = recordBuffer.toByteArray();
                     recordBuffer.reset();
-                    sampleCount = pcmData.length;
+                    pcmLength = pcmData.length;
                     readPos = 0;
                     processSamples();
                     System.gc();
-                } else if (sampleCount - readPos > 1024) {
+                } else if (pcmLength - readPos > 1024) {
                     lastDataTime = System.currentTimeMillis();
                     processSamples();
                 } else if (lastDataTime != -1 && player != null) {
@@ -657,7 +657,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
             sleepTime = (frameInterval + frameStart - System.currentTimeMillis());
             if (sleepTime > 0) {
                 try {
-                    if (sleepTime > 10 && (sampleCount - readPos < 1024)) {
+                    if (sleepTime > 10 && (pcmLength - readPos < 1024)) {
                         Thread.sleep(10);
                     } else {
                         Thread.sleep(sleepTime);
