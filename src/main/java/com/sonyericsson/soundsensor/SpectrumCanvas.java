@@ -86,7 +86,7 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
     // Working variables of the FFT, kept as fields.
     private int pairIndex;
     private int base;
-    private int stages;
+    private int maskShift;
     private int step;
     private int index;
     private int reversed;
@@ -399,17 +399,16 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
 
         // Prepare in-place iterative FFT.
         // The shift puts the top reversal mask on bit 8 of a 512-entry index.
-        stages = 1;
+        maskShift = 1;
         reversedBits = 1;
         for (mask = 0x40000000; mask > 512; mask >>>= 1) {
             reversedBits++;
         }
-        stages += reversedBits;
+        maskShift += reversedBits;
         for (index = 0; index < 512; index++) {
             reversed = index;
             reversedBits = 0;
-            int numBits = stages;
-            for (mask = 0x80000000, mask >>>= numBits, limit = (mask << 1), bit = 0x1; bit < limit; mask >>>= 1, bit <<= 1) {
+            for (mask = 0x80000000, mask >>>= maskShift, limit = (mask << 1), bit = 0x1; bit < limit; mask >>>= 1, bit <<= 1) {
                 masked = reversed;
                 masked &= mask;
                 if (masked != 0) {
