@@ -380,11 +380,11 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
     private void processSamples() {
         needsRedraw = true;
         for (index = 0; index < 512; index++) {
-            fftBuffer[index][0] = (float) (pcmData[readPos++] & 0xFF);
+            fftBuffer[index][0] = pcmData[readPos++] & 0xFF;
 
             // Assemble 16-bit sample.
             sample = pcmData[readPos++];
-            fftBuffer[index][0] += (float) (((sample & 0x7F) << 8));
+            fftBuffer[index][0] += (sample & 0x7F) << 8;
             fftBuffer[index][0] -= ((sample & 0x80) == 0 ? 0 : 32768);
 
             fftBuffer[index][1] = 0;
@@ -437,12 +437,12 @@ public final class SpectrumCanvas extends GameCanvas implements Runnable, Comman
                 // construct E^(-j * ((2 * pi) / N))
                 // N = step
                 angle = -2 * index;
-                angle *= 3.141592653589793;
+                angle *= Math.PI;
                 angle /= step;
                 twiddle[0] = (float) Math.cos(angle);
                 twiddle[1] = (float) Math.sin(angle);
 
-                groups = (512) / step;
+                groups = 512 / step;
                 for (int j = 0; j < groups; ++j) {
                     base = ((j * step) + index);
                     pairIndex = step;
