@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.util.MIDletSystemProperties;
 
 /**
- * SoundSensor's jobs, run in MicroEmulator's headless phone.
+ * SoundSensor run in MicroEmulator's headless phone.
  */
 public class SoundSensorTest {
     private Phone phone;
